@@ -67,7 +67,7 @@ public class ShadowSurfaceDecoder extends ShadowMediaCodec {
     @Implementation
     protected void releaseOutputBuffer(int index, boolean render) {
         super.releaseOutputBuffer(index, render);
-        if (render && surface != null) {
+        if (render) {
             SurfaceTexture surfaceTexture = ((ShadowSurface) Shadow.extract(surface)).getSurfaceTexture();
             ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
                     ClassParameter.from(WeakReference.class, new WeakReference<>(surfaceTexture)));

@@ -80,11 +80,10 @@ public class ShadowMp4Extractor {
         long[] durations = track.getSampleDurations();
         long timescale = track.getTrackMetaData().getTimescale();
         sampleTimesUs = new long[durations.length];
-        for (int i = 1; i < durations.length; i++) {
-            sampleTimesUs[i] = sampleTimesUs[i - 1] + durations[i - 1];
-        }
+        long time = 0;
         for (int i = 0; i < durations.length; i++) {
-            sampleTimesUs[i] = sampleTimesUs[i] * 1_000_000 / timescale;
+            sampleTimesUs[i] = time * 1_000_000 / timescale;
+            time += durations[i];
         }
         sample = 0;
     }

@@ -147,7 +147,7 @@ class VideoTextureAndroidJava {
         try {
             mediaCodec = MediaCodec.createByCodecName(decoderName);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(name + " can't create decoder " + decoderName, e);
         }
 
         mediaExtractor.selectTrack(videoTrackIndex);

@@ -7,10 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import ai.brarelio.ar.stubs.ShadowVideoTextureEngine;
 
+import android.media.MediaCodec;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
@@ -68,6 +74,22 @@ public class VideoTextureAndroidJavaTest {
     public void videoWithoutH264TrackThrows() {
         IllegalStateException e = assertThrows(IllegalStateException.class, () -> open("mpeg4.mp4"));
         assertEquals("mpeg4.mp4 video doesn't have video/avc track", e.getMessage());
+    }
+
+    /** A device whose decoder can't be instantiated, as when all its instances are in use. */
+    @Implements(MediaCodec.class)
+    public static class ShadowUnavailableDecoder {
+        @Implementation
+        protected void __constructor__(String name, boolean nameIsType, boolean encoder) throws IOException {
+            throw new IOException("Failed to allocate component instance");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowUnavailableDecoder.class)
+    public void decoderThatCannotBeCreatedThrows() {
+        IllegalStateException e = assertThrows(IllegalStateException.class, () -> open("clip.mp4"));
+        assertTrue(e.getCause() instanceof IOException);
     }
 
     @Test

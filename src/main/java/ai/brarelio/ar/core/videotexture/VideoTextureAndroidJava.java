@@ -153,7 +153,6 @@ class VideoTextureAndroidJava {
         mediaExtractor.selectTrack(videoTrackIndex);
 
         // Run gl texture creation on the video decoder thread
-        Handler handler = VideoTextureAndroidJava.handler;
         // The texture, SurfaceTexture and codec are set up on the decoder thread. This keeps
         // frame-available callbacks and updateTexImage on the thread that owns them.
         handler.post(() -> {

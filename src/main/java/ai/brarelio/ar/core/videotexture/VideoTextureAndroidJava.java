@@ -166,7 +166,7 @@ class VideoTextureAndroidJava {
 
             // On SurfaceTexture frame available, update tex image and blit to fbo
             surfaceTexture.setDefaultBufferSize(width, height);
-            surfaceTexture.setOnFrameAvailableListener((surfaceTexture1 -> {
+            surfaceTexture.setOnFrameAvailableListener(texture -> {
                 // After release, frames must not update the texture.
                 if (done) {
                     return;
@@ -175,7 +175,7 @@ class VideoTextureAndroidJava {
                 surfaceTexture.updateTexImage();
                 // blit video texture to fbo.
                 blitExternalTextureToFBO(externalTextureNative, fboNative, width, height, 0);
-            }), handler);
+            }, handler);
 
             // The codec renders into the surface, so the surface must exist before configure. The
             // callback is set before start so the codec runs in asynchronous mode.

@@ -130,15 +130,12 @@ class VideoTextureAndroidJava {
         // This loop only logs the matching decoders. The decoder is chosen by findDecoderForFormat
         // below.
         MediaCodecList mediaCodecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
-        MediaCodecInfo[] infos = mediaCodecList.getCodecInfos();
-        for (MediaCodecInfo info : infos) {
-            boolean isEncoder = info.isEncoder();
-            if (!isEncoder) {
+        for (MediaCodecInfo info : mediaCodecList.getCodecInfos()) {
+            if (!info.isEncoder()) {
                 String[] types = info.getSupportedTypes();
                 for (int i = 0; i < types.length; i++) {
                     if (types[i].equalsIgnoreCase(VIDEO_MIME)) {
-                        String codecName = info.getName();
-                        Log.d(TAG, "codec name: " + codecName);
+                        Log.d(TAG, "codec name: " + info.getName());
                     }
                 }
             }

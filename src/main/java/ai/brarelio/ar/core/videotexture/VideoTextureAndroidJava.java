@@ -11,6 +11,7 @@ import android.media.MediaFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.util.Log;
 import android.view.Surface;
 
@@ -84,7 +85,7 @@ class VideoTextureAndroidJava {
         // The first instance creates the thread. Later instances reuse its looper.
         if (handlerThread == null) {
             Log.d(TAG, "creating handler thread");
-            handlerThread = new HandlerThread("Video decoder", -1);
+            handlerThread = new HandlerThread("Video decoder", Process.THREAD_PRIORITY_MORE_FAVORABLE);
             handlerThread.start();
             handler = new Handler(handlerThread.getLooper());
         }
